@@ -1,0 +1,8 @@
+package hoot.json.response;
+
+/**
+ * Marker type with no methods; it bounds what Response may wrap.
+ */
+public interface JsonResponse {
+	
+}
