@@ -6,6 +6,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
+import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -20,7 +21,7 @@ public class HttpUtils {
 	static {		
 		// Uses browser-compatible cookie parsing and sends all cookies in a single Cookie header.
 		client.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
-		client.getParams().setBooleanParameter(ClientPNames.SINGLE_COOKIE_HEADER, true);
+		client.getParams().setBooleanParameter(CookieSpecPNames.SINGLE_COOKIE_HEADER, true);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -33,7 +34,7 @@ public class DefaultHootApiImpl implements IHoot {
 	 * Browser-compatible cookie handling, with all cookies sent in one Cookie header.
 	 */
 	public DefaultHootApiImpl() {
-		client.getParams().setParameter(CookiePolicy.PROPERTY, CookiePolicy.BROWSER_COMPATIBILITY);
+		client.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 		client.getParams().setBooleanParameter("http.protocol.single-cookie-header", true);
 	}
 	
