@@ -26,7 +26,8 @@ import com.jalvito.s3.IFileStorage;
  */
 public class AmazonS3FileStorageImpl implements IFileStorage {
 
-	private static final String ENDPOINT = Hoot.BASE_URL;
+	/** This machine; a trailing "/" would make the SDK ask for "//<bucket>/<key>". */
+	private static final String ENDPOINT = Hoot.BASE_URL.replaceAll("/$", "");
 	private static final String REGION = "us-east-1";
 	private static final String BUCKET = "hoot-audio";
 	private static final String ACCESS_KEY = "HOOT_ACCESS_KEY";

@@ -1,0 +1,99 @@
+package com.jalvito.hoot;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.jalvito.hoot.activities.SendActivity;
+import com.jalvito.hoot.api.HootFactory;
+import com.jalvito.hoot.helper.Helper;
+import com.jalvito.hoot.model.HootMessage;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What every test shares: a clean app state (Robolectric keeps static fields between tests), and
+ * the device's and the user's part: starting screens, pressing dialog buttons, waiting for the
+ * app's worker threads.
+ */
+@RunWith(HootTestRunner.class)
+public abstract class HootTestBase {
+
+  protected Application app;
+
+  @Before
+  public void cleanAppState() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Hoot.userId = 0;
+    Hoot.username = null;
+    Hoot.userNumber = null;
+    Hoot.pushkey = null;
+    Hoot.registered = false;
+    Hoot.requestingApid = false;
+    Helper.mediaPlayer = null;
+    Helper.mediaRecorder = null;
+    ((List<?>) staticField(SendActivity.class, "recipientsNumbers").get(null)).clear();
+    staticField(SendActivity.class, "createUserRunning").set(null, false);
+    staticField(SendActivity.class, "recordState").set(null, 2);
+  }
+
+  private static Field staticField(Class<?> c, String name) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  /** Starts the send screen and accepts the licence by its button, as a new user does. */
+  protected ActivityController<SendActivity> startSendScreen() {
+    ActivityController<SendActivity> controller = Robolectric.buildActivity(SendActivity.class).setup();
+    AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+    if (eula != null && eula.isShowing()) {
+      eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+    idle();
+    return controller;
+  }
+
+  /** The user's name and number, as Settings stores them. */
+  protected void saveSettings(String name, String number) {
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("clientName", name).putString("clientNumber", number).commit();
+  }
+
+  protected Uri storeMessage(String sender, String name, String audioUrl, boolean isRead,
+      long timeSent, String[] recipients, long seconds) {
+    return HootFactory.insertHootMessage(app, new HootMessage(0, sender, name, audioUrl, !isRead,
+        false, timeSent, null, isRead, recipients, false, seconds));
+  }
+
+  protected static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper until the condition holds, for work the app does on its own threads. */
+  protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (true) {
+      idle();
+      if (condition.call()) {
+        return;
+      }
+      assertTrue("timed out waiting", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+  }
+}
