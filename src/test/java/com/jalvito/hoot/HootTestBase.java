@@ -8,16 +8,22 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.PhoneContactsProvider;
 
 import com.jalvito.hoot.activities.SendActivity;
 import com.jalvito.hoot.api.HootFactory;
 import com.jalvito.hoot.helper.Helper;
 import com.jalvito.hoot.model.HootMessage;
 
+import hoot.server.HootServer;
+
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class HootTestBase {
 
   protected Application app;
+  protected HootServer server;
 
   @Before
   public void cleanAppState() throws Exception {
@@ -49,6 +56,33 @@ public abstract class HootTestBase {
     ((List<?>) staticField(SendActivity.class, "recipientsNumbers").get(null)).clear();
     staticField(SendActivity.class, "createUserRunning").set(null, false);
     staticField(SendActivity.class, "recordState").set(null, 2);
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) {
+      server.stop();
+    }
+  }
+
+  /** The app's server and S3 bucket stand-in, on this machine at Hoot.BASE_URL. */
+  protected HootServer startServer() {
+    server = HootServer.start();
+    return server;
+  }
+
+  /** The phone's contacts stand-in, holding what the test adds to it. */
+  protected PhoneContactsProvider phoneContacts() {
+    return Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+  }
+
+  /** A user who signed up earlier on this phone: the server knows them, Settings hold their id. */
+  protected long signedUp(String name, String number) {
+    long id = server.addUser(number, name);
+    saveSettings(name, number);
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putLong("clientId", id).putBoolean("registered", true).commit();
+    return id;
   }
 
   private static Field staticField(Class<?> c, String name) throws Exception {

@@ -7,9 +7,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.providers.contacts.PhoneContactsProvider;
+
+import hoot.server.HootServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: does the host's part only. It resolves the manifest's launcher intent, starts that
- * activity as a phone would, and prints what the screen shows. Run by the README's start command,
+ * The start: does the host's part only. With the server and contacts stand-ins up, it resolves
+ * the manifest's launcher intent, starts that activity as a phone would, and prints what the
+ * screen shows. Run by the README's start command,
  * not by the test run.
  */
 @RunWith(HootTestRunner.class)
@@ -28,6 +34,20 @@ public class StartHoot {
 
   @Test
   public void start() throws Exception {
+    HootServer server = HootServer.start();
+    try {
+      PhoneContactsProvider contacts =
+          Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+      contacts.addContact(1, "Ada Owl", "(555) 010-0001");
+      contacts.addContact(2, "Barn Owl", "(555) 010-0002");
+      contacts.addContact(3, "Snowy Owl", "(555) 010-0003");
+      launch();
+    } finally {
+      server.stop();
+    }
+  }
+
+  private void launch() throws Exception {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);

@@ -244,8 +244,13 @@ public class MessagesActivity extends ListActivity {
 				String recipNumber = detailsMsg.getRecipients()[i];
 
 				// The number is cleaned before the contact lookup, and each recipient gets one
-				// full-width button.
+				// full-width button. A number with no contact shows under a placeholder name.
 				HootUser user = (ContactAccessor.getInstance()).getContactByNumber(this, Helper.cleanNumber(recipNumber));
+				if (user == null) {
+					user = new HootUser();
+					user.setName("Unknown: [" + recipNumber + "]");
+					user.setNumber(recipNumber);
+				}
 				Button btnUser = Helper.createContactButton(this, user);
 				recipientsLayout.addView(btnUser, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}

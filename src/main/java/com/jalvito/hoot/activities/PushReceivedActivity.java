@@ -246,10 +246,11 @@ public class PushReceivedActivity extends Activity
 				u = new HootUser();
 				u.setName("Unknown <" + recipients[i] + ">");
 				u.setNumber(recipients[i]);
-				if (u.getNumber().equals(Hoot.userNumber) == false)
-				{
-					users.add(u);
-				}
+			}
+			// Every recipient shows, contact or not, except the user's own number.
+			if (recipients[i].equals(Hoot.userNumber) == false)
+			{
+				users.add(u);
 			}
 		}
 		

@@ -425,6 +425,7 @@ public class SendActivity extends Activity {
     editor.putLong("clientId", Hoot.userId);
 
     //now we've been briefed that the user id is saved on server
+    Hoot.registered = true;
     editor.putBoolean("registered", Hoot.registered);
 
     editor.commit();

@@ -93,9 +93,10 @@ public class HootMessage {
 		this.isNew = true;
 		this.isRead = false;
 		
-		// The lookup result is dereferenced directly, so every sender number must yield a user.
+		// A sender who is no contact keeps an empty name, and the list shows the number instead.
 		HootUser sender = ContactAccessor.getInstance().getContactByNumber(ctx, this.senderNumber);
-		this.senderName = sender.getName();
+		if (sender != null)
+			this.senderName = sender.getName();
 		this.date =  new Date(this.timeSent);
 	}
 	
