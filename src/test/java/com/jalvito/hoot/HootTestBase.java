@@ -3,12 +3,18 @@ package com.jalvito.hoot;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.android.providers.contacts.PhoneContactsProvider;
 
@@ -19,7 +25,9 @@ import com.jalvito.hoot.model.HootMessage;
 
 import hoot.server.HootServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * What every test shares: a clean app state (Robolectric keeps static fields between tests), and
@@ -112,6 +121,28 @@ public abstract class HootTestBase {
       long timeSent, String[] recipients, long seconds) {
     return HootFactory.insertHootMessage(app, new HootMessage(0, sender, name, audioUrl, !isRead,
         false, timeSent, null, isRead, recipients, false, seconds));
+  }
+
+  /** Holds the owl while "the microphone" fills the recorder's file, then lets go; gives the file. */
+  protected static File record(Activity send, byte[] audio) throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    View owl = send.findViewById(R.id.btnRecord);
+    owl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    File file = new File(shadowOf(Helper.mediaRecorder).getOutputPath());
+    Files.write(file.toPath(), audio);
+    owl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    return file;
+  }
+
+  /** The drawable resource whose bitmap an ImageView below the view shows. */
+  protected static int imageShown(View parent, int id) {
+    ImageView view = parent.findViewById(id);
+    return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
+  }
+
+  /** Forgets the activities the app asked to start so far. */
+  protected static void clearStartedActivities() {
+    while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
   }
 
   protected static void idle() {

@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.providers.contacts.PhoneContactsProvider;
@@ -77,7 +75,7 @@ public class ContactJobsTest extends HootTestBase {
     startServer();
     signedUp("Al", "5550001111");
     SendActivity send = startSendScreen().get();
-    while (shadowOf(send).getNextStartedActivity() != null) { }
+    clearStartedActivities();
     Button choose = send.findViewById(R.id.btnChooseContacts);
 
     choose.performClick();
@@ -131,16 +129,15 @@ public class ContactJobsTest extends HootTestBase {
         String.join(",", buttons(details.findViewById(R.id.recipients))));
 
     idle();
-    ImageView icon = list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.imgIcon);
     assertEquals(R.drawable.mail_open,
-        shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId());
+        imageShown(list.getListAdapter().getView(0, null, list.getListView()), R.id.imgIcon));
   }
 
   @Test
   public void contextMenuRepliesAndDeletes() {
     long id = storeFromBob();
     MessagesActivity list = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-    while (shadowOf(list).getNextStartedActivity() != null) { }
+    clearStartedActivities();
 
     select(list, R.id.reply, id);
     Intent reply = shadowOf(list).getNextStartedActivity();

@@ -3,9 +3,7 @@ package com.jalvito.hoot.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvito.hoot.HootTestBase;
@@ -25,11 +23,6 @@ public class MessageListTest extends HootTestBase {
     return ((TextView) row.findViewById(id)).getText().toString();
   }
 
-  private static int image(View row, int id) {
-    ImageView view = row.findViewById(id);
-    return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
-  }
-
   @Test
   public void rowsShowNewestFirstWithNameOrNumberTimeLengthAndIcons() {
     long now = System.currentTimeMillis();
@@ -46,16 +39,16 @@ public class MessageListTest extends HootTestBase {
     assertEquals("sent 1 hour ago", text(newest, R.id.txtTimestamp));
     assertEquals("1 second", text(newest, R.id.txtLength));
     assertEquals(View.INVISIBLE, newest.findViewById(R.id.txtRecipients).getVisibility());
-    assertEquals(R.drawable.mail_open, image(newest, R.id.imgIcon));
-    assertEquals(R.drawable.play_dialog_22, image(newest, R.id.imgPlay));
+    assertEquals(R.drawable.mail_open, imageShown(newest, R.id.imgIcon));
+    assertEquals(R.drawable.play_dialog_22, imageShown(newest, R.id.imgPlay));
 
     View older = list.getListAdapter().getView(1, null, list.getListView());
     assertEquals("Bob", text(older, R.id.txtName));
     assertEquals("sent 2 days ago", text(older, R.id.txtTimestamp));
     assertEquals("5 seconds", text(older, R.id.txtLength));
     assertEquals(" to 3 others", text(older, R.id.txtRecipients));
-    assertEquals(R.drawable.mail_closed, image(older, R.id.imgIcon));
-    assertEquals(R.drawable.download_dialog_22, image(older, R.id.imgPlay));
+    assertEquals(R.drawable.mail_closed, imageShown(older, R.id.imgIcon));
+    assertEquals(R.drawable.download_dialog_22, imageShown(older, R.id.imgPlay));
   }
 
   @Test

@@ -54,10 +54,6 @@ public class PreferencesTest extends HootTestBase {
     idle();
   }
 
-  private void clearStarted() {
-    while (shadowOf(settings).getNextStartedActivity() != null) { }
-  }
-
   private String summaryShown(Preference pref) {
     View row = pref.getView(null, settings.getListView());
     return ((TextView) row.findViewById(android.R.id.summary)).getText().toString();
@@ -72,13 +68,13 @@ public class PreferencesTest extends HootTestBase {
     assertEquals("ann lee", Hoot.username);
     assertEquals("You still need to enter your phone number", ShadowToast.getTextOfLatestToast());
     assertEquals("  ann lee ", PreferenceManager.getDefaultSharedPreferences(app).getString("clientName", null));
-    clearStarted();
+    clearStartedActivities();
 
     type("clientNumber", "+1 (555) 123-4567");
     assertEquals("5551234567", Hoot.userNumber);
     assertEquals(SendActivity.class.getName(),
         shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-    clearStarted();
+    clearStartedActivities();
 
     click("start");
     assertEquals(SendActivity.class.getName(),
@@ -88,7 +84,7 @@ public class PreferencesTest extends HootTestBase {
   @Test
   public void startWaitsForANumber() {
     Hoot.username = "Ann";
-    clearStarted();
+    clearStartedActivities();
     click("start");
     assertEquals("You still need to enter your phone number", ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(settings).getNextStartedActivity());
@@ -104,7 +100,7 @@ public class PreferencesTest extends HootTestBase {
     assertEquals("Push notifications are disabled", summaryShown(push));
     assertEquals(false, PreferenceManager.getDefaultSharedPreferences(app).getBoolean("enablePush", true));
 
-    clearStarted();
+    clearStartedActivities();
     click("findOutMorePref");
     Intent browser = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());

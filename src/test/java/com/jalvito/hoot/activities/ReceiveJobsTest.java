@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,7 +57,7 @@ public class ReceiveJobsTest extends HootTestBase {
   private void signedUpAndStarted() {
     signedUp("Me", ME);
     startSendScreen();
-    while (shadowOf(app).getNextStartedActivity() != null) { }
+    clearStartedActivities();
   }
 
   /** Another phone's app uploads a recording; gives its URL in the bucket. */
@@ -72,11 +70,6 @@ public class ReceiveJobsTest extends HootTestBase {
 
   private static String text(View view) {
     return ((TextView) view).getText().toString();
-  }
-
-  private static int image(View row, int id) {
-    ImageView view = row.findViewById(id);
-    return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
   }
 
   private MessagesActivity openList() {
@@ -138,8 +131,8 @@ public class ReceiveJobsTest extends HootTestBase {
     assertEquals(1, app.getContentResolver()
         .query(Hoot.Hoots.CONTENT_URI, null, "isRead=1 AND isNew=0", null, null).getCount());
     row = list.getListAdapter().getView(0, null, list.getListView());
-    assertEquals(R.drawable.mail_open, image(row, R.id.imgIcon));
-    assertEquals(R.drawable.play_dialog_22, image(row, R.id.imgPlay));
+    assertEquals(R.drawable.mail_open, imageShown(row, R.id.imgIcon));
+    assertEquals(R.drawable.play_dialog_22, imageShown(row, R.id.imgPlay));
   }
 
   @Test

@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,19 +20,16 @@ import com.jalvito.hoot.Hoot;
 import com.jalvito.hoot.HootTestBase;
 import com.jalvito.hoot.R;
 import com.jalvito.hoot.api.HootFactory;
-import com.jalvito.hoot.helper.Helper;
 import com.jalvito.hoot.model.HootMessage;
 
 import hoot.json.response.ReceivedMessage;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +47,7 @@ public class RegisterAndSendTest extends HootTestBase {
   }
 
   private Intent press(int button) {
-    while (shadowOf(send).getNextStartedActivity() != null) { }
+    clearStartedActivities();
     send.findViewById(button).performClick();
     idle();
     return shadowOf(send).getNextStartedActivity();
@@ -62,15 +57,6 @@ public class RegisterAndSendTest extends HootTestBase {
     Intent picker = press(R.id.btnChooseContacts);
     shadowOf(send).receiveResult(picker, Activity.RESULT_OK,
         new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + id)));
-  }
-
-  private File record() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    send.findViewById(R.id.btnRecord).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    File file = new File(shadowOf(Helper.mediaRecorder).getOutputPath());
-    Files.write(file.toPath(), AUDIO);
-    send.findViewById(R.id.btnRecord).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    return file;
   }
 
   private void sendAndWait() throws Exception {
@@ -134,7 +120,7 @@ public class RegisterAndSendTest extends HootTestBase {
     phoneContacts().addContact(7, "Bob", BOB);
     send = startSendScreen().get();
     pickContact(7);
-    File file = record();
+    File file = record(send, AUDIO);
     sendAndWait();
 
     assertArrayEquals(AUDIO, server.object("/hoot-audio/hoot-" + file.getName()));
@@ -155,7 +141,7 @@ public class RegisterAndSendTest extends HootTestBase {
     prefs().edit().putLong("clientId", 42).putBoolean("registered", true).commit();
     phoneContacts().addContact(7, "Bob", BOB);
     send = startSendScreen().get();
-    record();
+    record(send, AUDIO);
     press(R.id.btnSendMsg);
     assertEquals("Choose a recipient first", ShadowToast.getTextOfLatestToast());
 
@@ -174,7 +160,7 @@ public class RegisterAndSendTest extends HootTestBase {
     phoneContacts().addContact(8, "Cy", BOB);
     send = startSendScreen().get();
     pickContact(8);
-    record();
+    record(send, AUDIO);
     sendAndWait();
 
     AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,7 +41,7 @@ public class SendScreenTest extends HootTestBase {
     send = startSendScreen().get();
     owl = send.findViewById(R.id.btnRecord);
     play = send.findViewById(R.id.btnPlay);
-    while (shadowOf(send).getNextStartedActivity() != null) { }
+    clearStartedActivities();
   }
 
   private void touchOwl(int action) {
@@ -50,15 +50,6 @@ public class SendScreenTest extends HootTestBase {
 
   private int owlImage() {
     return shadowOf(owl.getDrawable()).getCreatedFromResId();
-  }
-
-  /** Holds the owl while "the microphone" fills the recorder's file; gives that file. */
-  private File record() throws Exception {
-    touchOwl(MotionEvent.ACTION_DOWN);
-    File file = new File(shadowOf(Helper.mediaRecorder).getOutputPath());
-    Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
-    touchOwl(MotionEvent.ACTION_UP);
-    return file;
   }
 
   @Test
@@ -90,7 +81,7 @@ public class SendScreenTest extends HootTestBase {
 
   @Test
   public void playButtonTogglesBetweenPlayAndStop() throws Exception {
-    File file = record();
+    File file = record(send, new byte[] {1, 2, 3, 4});
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
         new ShadowMediaPlayer.MediaInfo(4000, 0));
 
@@ -114,7 +105,7 @@ public class SendScreenTest extends HootTestBase {
     assertEquals(MessagesActivity.class.getName(), messages.getComponent().getClassName());
     assertEquals("android.intent.action.SYNC", messages.getAction());
 
-    record();
+    record(send, new byte[] {1, 2, 3, 4});
     shadowOf(send).clickMenuItem(2);
     assertEquals(View.INVISIBLE, play.getVisibility());
     assertEquals(R.drawable.theirry, owlImage());
