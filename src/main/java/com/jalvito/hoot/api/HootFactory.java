@@ -35,13 +35,14 @@ public class HootFactory {
 	}
 
 	/**
-	 * Single-message form of insertHootMessages; returns the first Uri that call yields.
+	 * Single-message form of insertHootMessages; returns the first Uri that call yields, or null
+	 * when it inserted nothing.
 	 */
 	public static Uri insertHootMessage(Context ctx, HootMessage msg) {
 		List<HootMessage> msgs = new ArrayList<HootMessage>();
 		msgs.add(msg);
 		List<Uri> uris = insertHootMessages(ctx, msgs);
-		return uris.get(0);
+		return uris.isEmpty() ? null : uris.get(0);
 	}
 
 	public static List<Uri> insertHootMessages(Context ctx, List<HootMessage> messages) {

@@ -61,7 +61,9 @@ public class RegisterAndSendTest extends HootTestBase {
 
   private void sendAndWait() throws Exception {
     press(R.id.btnSendMsg);
-    waitFor(() -> "Message Sent!".equals(((TextView) send.findViewById(R.id.TextView01)).getText().toString()));
+    Button sendButton = send.findViewById(R.id.btnSendMsg);
+    waitFor(() -> "Send".equals(sendButton.getText().toString()));
+    assertEquals("Message Sent!", ((TextView) send.findViewById(R.id.TextView01)).getText().toString());
   }
 
   @Test
@@ -132,6 +134,13 @@ public class RegisterAndSendTest extends HootTestBase {
     assertEquals(1, stored.size());
     assertEquals("Me", stored.get(0).getSenderName());
     assertEquals(ME, stored.get(0).getSenderNumber());
+
+    // A second message in the same minute (the clock stands still) is sent too; its copy matches the
+    // first by toString() and is not stored again.
+    record(send, AUDIO);
+    sendAndWait();
+    assertEquals(2, server.inbox(BOB).size());
+    assertEquals(1, HootFactory.getAllMessages(app).size());
   }
 
   @Test
