@@ -1,5 +1,5 @@
 // Stand-in for the Mobclix ad SDK, which can't be had here: an empty view that inflates from a
-// layout and shows no ad; the settings the app makes are only kept.
+// layout and shows no ad; the settings the app makes are ignored.
 package com.mobclix.android.sdk;
 
 import android.content.Context;
@@ -7,9 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MobclixAdView extends View {
-
-	private long refreshTime;
-	private MobclixAdViewListener listener;
 
 	public MobclixAdView(Context context) {
 		super(context);
@@ -20,10 +17,8 @@ public class MobclixAdView extends View {
 	}
 
 	public void setRefreshTime(long refreshTime) {
-		this.refreshTime = refreshTime;
 	}
 
 	public void addMobclixAdViewListener(MobclixAdViewListener listener) {
-		this.listener = listener;
 	}
 }

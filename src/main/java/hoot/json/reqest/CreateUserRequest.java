@@ -28,10 +28,6 @@ public class CreateUserRequest {
 		this.platformVersion = platformVersion;
 	}
 
-	public String getVer() {
-		return ver;
-	}
-
 	public String getPushServiceKey() {
 		return pushServiceKey;
 	}
@@ -42,13 +38,5 @@ public class CreateUserRequest {
 
 	public String getUserName() {
 		return userName;
-	}
-
-	public String getPlatform() {
-		return platform;
-	}
-
-	public String getPlatformVersion() {
-		return platformVersion;
 	}
 }

@@ -21,10 +21,6 @@ public class GetMessagesRequest {
 		this.lookForUnsent = lookForUnsent;
 	}
 
-	public String getVer() {
-		return ver;
-	}
-
 	public Long getUserId() {
 		return userId;
 	}
