@@ -129,14 +129,17 @@ public class HootFactory {
 		Cursor c = ctx.getContentResolver().query(uri, projection, null, null, null);
 		
 		if (!c.moveToFirst()) {
+			c.close();
 			return null;
 		}
-		return extractHootMessageFromCursor(c);
+		HootMessage msg = extractHootMessageFromCursor(c);
+		c.close();
+		return msg;
 	}
 
 	/**
-	 * Reads the row at the cursor's current position without moving it. For isNew and isRead, only
-	 * the text "true", in any case, gives true.
+	 * Reads the row at the cursor's current position without moving it. isNew and isRead are stored
+	 * as 1 or 0, so only "1" gives true.
 	 */
 	private static HootMessage extractHootMessageFromCursor(Cursor c) {
 		int idCol = c.getColumnIndex("_id");
@@ -151,8 +154,8 @@ public class HootFactory {
 		
 		long msgId = c.getLong(idCol);
 		String audioUrl = c.getString(audioUrlCol);
-		boolean isNew = Boolean.parseBoolean(c.getString(isNewCol));
-		boolean isRead = Boolean.parseBoolean(c.getString(isReadCol));
+		boolean isNew = "1".equals(c.getString(isNewCol));
+		boolean isRead = "1".equals(c.getString(isReadCol));
 		String sender = c.getString(senderCol);
 		long timeSent = c.getLong(timeSentCol);
 		String recipientString = c.getString(recipeintsCol);
@@ -185,6 +188,7 @@ public class HootFactory {
 		// Only non-archived rows, newest timeSent first. No rows gives an empty list, not null.
 		Cursor c = ctx.getContentResolver().query(Hoot.Hoots.CONTENT_URI, HootMessageProvider.PROJECTION, selection, null, "timeSent desc");
 		if (!c.moveToFirst()) {
+			c.close();
 			return new ArrayList<HootMessage>();
 		}
 		ArrayList<HootMessage> ret = new ArrayList<HootMessage>();
@@ -192,6 +196,7 @@ public class HootFactory {
 			HootMessage hm = extractHootMessageFromCursor(c);
 			ret.add(hm);
 		} while (c.moveToNext());
+		c.close();
 		
 		return ret;
 	}

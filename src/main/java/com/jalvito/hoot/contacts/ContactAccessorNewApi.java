@@ -18,6 +18,7 @@ import com.jalvito.hoot.helper.Helper;
 import com.jalvito.hoot.logger.Logger;
 import com.jalvito.hoot.model.HootUser;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -167,6 +168,11 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			{
 				Bitmap bm = BitmapFactory.decodeStream(input, null, options);
 				drawable = new BitmapDrawable(bm);
+				try {
+					input.close();
+				} catch (IOException e) {
+					// the photo is already read
+				}
 			}
 		}
 		

@@ -99,7 +99,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
 
 	@Override
 	public String getPersonIdColumn() {
-		return Contacts.Phones._ID;
+		return Contacts.Phones.PERSON_ID;
 	}
 
 	@Override

@@ -238,9 +238,15 @@ public class Helper {
 					player.stop();
 				player.setDataSource(audioPath);
 				// http sources are prepared asynchronously so network buffering does not block the
-				// caller. Local files are prepared synchronously.
+				// caller, and start once prepared. Local files are prepared synchronously.
 				if(audioPath.startsWith("http"))
 				{
+					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+						@Override
+						public void onPrepared(MediaPlayer mp) {
+							mp.start();
+						}
+					});
 					Helper.getPlayer().prepareAsync();
 				}
 				else
@@ -251,7 +257,8 @@ public class Helper {
 				playButton.setText("Stop");
 				playButton.setTextColor(context.getResources().getColor(R.color.red_eye));
 				playButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stop_32, 0, 0, 0);
-	            player.start();
+				if(!audioPath.startsWith("http"))
+					player.start();
 	            
 	            // When playback completes, the player is reset and the button goes back to Play.
 	            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -10,6 +10,7 @@ import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 
 public class HttpUtils {
 
@@ -31,7 +32,7 @@ public class HttpUtils {
 	public static HttpResponse processJsonRequest(String baseUrl,String urlPart,String json) throws Exception {
 		HttpPost post = new HttpPost(baseUrl + urlPart);
 
-		post.setEntity(new StringEntity(json));
+		post.setEntity(new StringEntity(json, "UTF-8"));
 		post.setHeader(new BasicHeader("Content-Type", "application/json"));
 
 		HttpResponse response = client.execute(post);
@@ -44,10 +45,11 @@ public class HttpUtils {
 	private static void validateHttpResponseIsOk(HttpResponse response) {
 		StatusLine status = response.getStatusLine();
 
-		// Any status other than 200 throws, including other 2xx codes. A missing status line
-		// passes.
+		// Any status other than 200 throws, including other 2xx codes, after reading the body so
+		// the shared client's connection is free again. A missing status line passes.
 		if(status != null && status.getStatusCode() != 200)
 		{
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new RuntimeException("HttpResponse Status was :" + status.getStatusCode() + ", reason: " + status.getReasonPhrase());
 		} 
 	}

@@ -126,7 +126,9 @@ public class ReceiveJobsTest extends HootTestBase {
     assertEquals("Ann", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     waitFor(this::playing);
 
-    String local = HootFactory.getMessageById(app, id).getAudioUrl();
+    HootMessage played = HootFactory.getMessageById(app, id);
+    assertTrue(played.getIsRead());
+    String local = played.getAudioUrl();
     assertArrayEquals(AUDIO, Files.readAllBytes(new File(local).toPath()));
     assertEquals(1, app.getContentResolver()
         .query(Hoot.Hoots.CONTENT_URI, null, "isRead=1 AND isNew=0", null, null).getCount());

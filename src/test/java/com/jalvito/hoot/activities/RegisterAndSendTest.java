@@ -69,14 +69,14 @@ public class RegisterAndSendTest extends HootTestBase {
   @Test
   public void registersOnceAndAgainWhenTheNameChanges() throws Exception {
     startServer();
-    saveSettings("ann", ME);
+    saveSettings("аня", ME);
     send = startSendScreen().get();
     assertNotNull(Hoot.pushkey);
     assertEquals(false, Hoot.requestingApid);
 
     assertEquals(null, press(R.id.btnChooseContacts));
     waitFor(() -> Hoot.registered);
-    assertEquals("Ann", server.userName(ME));
+    assertEquals("Аня", server.userName(ME));
     long id = prefs().getLong("clientId", -1);
     assertTrue(id > 0);
     assertEquals(true, prefs().getBoolean("registered", false));

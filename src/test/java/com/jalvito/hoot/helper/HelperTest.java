@@ -3,10 +3,17 @@ package com.jalvito.hoot.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.widget.Button;
 
 import com.jalvito.hoot.HootTestBase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The number and recipients rules that settings, sending and the message store rest on. */
 public class HelperTest extends HootTestBase {
@@ -27,5 +34,17 @@ public class HelperTest extends HootTestBase {
     assertArrayEquals(new String[] {"5551110000", "5552220000"}, Helper.recipientsAsArray(stored));
     assertEquals("", Helper.recipientsAsString(null));
     assertEquals(0, Helper.recipientsAsArray("").length);
+  }
+
+  @Test
+  public void aRecordingAtAnHttpAddressPlaysOncePrepared() {
+    String url = "http://localhost:8888/hoot-audio/a";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 0));
+    // A player that, like a phone's, refuses to start before it is prepared.
+    Helper.mediaPlayer = new MediaPlayer();
+    shadowOf(Helper.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    Helper.playRecording(app, url, new Button(app), null);
+    idle();
+    assertTrue(Helper.mediaPlayer.isPlaying());
   }
 }
