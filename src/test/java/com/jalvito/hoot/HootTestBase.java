@@ -28,7 +28,6 @@ import hoot.server.HootServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -62,7 +61,6 @@ public abstract class HootTestBase {
     Hoot.requestingApid = false;
     Helper.mediaPlayer = null;
     Helper.mediaRecorder = null;
-    ((List<?>) staticField(SendActivity.class, "recipientsNumbers").get(null)).clear();
     staticField(SendActivity.class, "createUserRunning").set(null, false);
     staticField(SendActivity.class, "recordState").set(null, 2);
   }

@@ -296,6 +296,8 @@ public class MessagesActivity extends ListActivity {
 
 	private void playMessage(final HootMessage msg) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Stop acts on this dialog's own player, made once its audio is in.
+		mp = null;
 
 		View layout = inflater.inflate(R.layout.play_message_dialog,
 				(ViewGroup) findViewById(R.id.layout_root));
@@ -313,10 +315,14 @@ public class MessagesActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						Logger.Info("clicking stop");
 						dialog.dismiss();
-						if (mp.isPlaying()) {
-							mp.stop();
+						// There is no player until the audio is in, or once it failed to play.
+						if (mp != null) {
+							if (mp.isPlaying()) {
+								mp.stop();
+							}
+							mp.release();
+							mp = null;
 						}
-						mp.release();
 					}
 				});
 
@@ -373,6 +379,8 @@ public class MessagesActivity extends ListActivity {
 				}
 			};
 
+			// Forget the last message's file before the worker sets this one's.
+			lastPlayedFile = null;
 			t.start();
 
 		} catch (Exception e) {
@@ -383,8 +391,6 @@ public class MessagesActivity extends ListActivity {
 				icon.setImageBitmap(bitmap);
 				dialogText.setText("Could not play message: " + e.getLocalizedMessage());
 			}
-		} finally {
-			lastPlayedFile = null;
 		}
 	}
 	
@@ -417,10 +423,15 @@ public class MessagesActivity extends ListActivity {
 			FileInputStream fis = new FileInputStream(lastPlayedFile);
 			// The player reads from the open file's descriptor, not from a path.
 			mp.setDataSource(fis.getFD());
+			fis.close();
 			mp.prepare();
 			mp.start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			icon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.error_message));
+			dialogText.setText("Could not play message: " + e1.getLocalizedMessage());
+			mp.release();
+			mp = null;
 		}
 	}
 	
@@ -456,9 +467,7 @@ public class MessagesActivity extends ListActivity {
 			Toast.LENGTH_LONG)
 			.show();
 
-		// This counts every message in the response, while the toast above counts only the rows
-		// returned as inserted.
-		setTitle(messages.size() + " new messages");
+		setTitle(newMessages.size() + " new messages");
 	}
 
 	/**

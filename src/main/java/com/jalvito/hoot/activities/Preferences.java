@@ -45,13 +45,11 @@ public class Preferences extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) 
 			{
 				boolean wasHandled = false;
-				// SendActivity opens, and the click counts as handled, only when both username and
-				// number have a value.
+				// handlePrefSaved opens SendActivity, and the click counts as handled, only when both
+				// username and number have a value.
 				if (handlePrefSaved())
 				{
 					Logger.Debug("Starting " + SendActivity.class.getCanonicalName());
-					Intent sendActivityIntent = new Intent(getApplicationContext(), SendActivity.class);
-					startActivity(sendActivityIntent);
 					wasHandled = true;
 				}
 				return wasHandled;

@@ -224,7 +224,7 @@ public class PushReceivedActivity extends Activity
 			msg.setId(Long.parseLong(newUris.get(0).getLastPathSegment()));
 		}
 		
-		txtUpper.setText(u.getName() + " says:");
+		txtUpper.setText(senderName + " says:");
 		txtUpper.setPadding(5, 0, 0, 0);
 		txtUpper.setTextSize(14.0f);
 		txtUpper.setCompoundDrawablesWithIntrinsicBounds(null, u.getPhoto(this,36), null, null);
@@ -312,7 +312,7 @@ public class PushReceivedActivity extends Activity
 		mp.setOnCompletionListener(listener);
 			
 		// A missing file is only logged; opening it below then throws, and the catch clears
-		// isPlaying.
+		// isPlaying and shows the error.
 		if  (lastPlayedFile == null || lastPlayedFile.exists() == false)
 		{
 			Logger.Error("Could not get downloaded audio file");
@@ -322,6 +322,7 @@ public class PushReceivedActivity extends Activity
 		{
 			FileInputStream fis = new FileInputStream(lastPlayedFile);
 			mp.setDataSource(fis.getFD());
+			fis.close();
 			mp.prepare();
 			mp.start();
 			
@@ -330,6 +331,9 @@ public class PushReceivedActivity extends Activity
 		{
 			e.printStackTrace();
 			isPlaying = false;
+			mp.release();
+			imgDialogIcon.setImageResource(R.drawable.error_message);
+			txtLower.setText("Could not play message: " + e.getLocalizedMessage());
 		}
 	}//playAudioMessage
 	
@@ -394,6 +398,7 @@ public class PushReceivedActivity extends Activity
 	      	                }	
 	      	            	fos.flush();
 	      	                fos.close();
+	      	                is.close();
 	      	                // The stored audio URL is replaced by the local path, so a later play
 	      	                // takes the non-http branch and reads the file directly.
 	      	                msg.setAudioUrl(mediaFile.getAbsolutePath());
@@ -424,6 +429,8 @@ public class PushReceivedActivity extends Activity
 	        	}
 	        };
 	        
+	        // Forget any earlier file before the worker sets this message's.
+	        lastPlayedFile = null;
 	        t.start();
 		}//try
 		catch (Exception e)
@@ -438,12 +445,6 @@ public class PushReceivedActivity extends Activity
 				txtUpper.setText("Could not play message: " + e.getLocalizedMessage());
 			}
 		}
-		finally
-		{
-			// The finally block runs as soon as the thread is started, not when the download ends;
-			// the thread sets lastPlayedFile afterwards.
-			lastPlayedFile = null;
-		}		
 	}
 
 }//class

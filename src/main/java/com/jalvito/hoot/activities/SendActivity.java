@@ -291,7 +291,7 @@ public class SendActivity extends Activity {
   private ProgressDialog createUserWaitDialog;
 
   //TODO: maintain recipients as HootUsers
-  private static ArrayList<String> recipientsNumbers = new ArrayList<String>();
+  private ArrayList<String> recipientsNumbers = new ArrayList<String>();
   private Button btnChooseContacts;
   private Button btnSendMsg;
   private ImageButton btnRecord;
@@ -825,7 +825,18 @@ public class SendActivity extends Activity {
 
     stopTicks = System.currentTimeMillis();
 
-    Helper.mediaRecorder.stop();
+    try {
+      Helper.mediaRecorder.stop();
+    } catch (RuntimeException e) {
+      // A touch too short to record anything makes stop fail: back to no recording.
+      Helper.mediaRecorder.reset();
+      relLayout.setBackgroundResource(R.color.beige);
+      btnRecord.setImageResource(R.drawable.theirry);
+      btnPlay.setVisibility(View.INVISIBLE);
+      btnSendMsg.setVisibility(View.INVISIBLE);
+      Toast.makeText(getApplicationContext(), "Press and hold the owl to record a message!", Toast.LENGTH_SHORT).show();
+      return;
+    }
 
     //let user know audio recording is finished
     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -958,7 +969,7 @@ public class SendActivity extends Activity {
   @Override
   public void onPause() {
     // The recorder and player are released on pause, so a backgrounded activity holds neither.
-    // startRecord recreates the recorder.
+    // startRecord recreates the recorder, and a recording cut off here has ended.
     super.onPause();
 
     //release and nullify player, recorder for next run
@@ -970,6 +981,7 @@ public class SendActivity extends Activity {
     if (Helper.mediaRecorder != null) {
       Helper.mediaRecorder.release();
       Helper.mediaRecorder = null;
+      recordState = NOT_RECORDING;
 
     }
 

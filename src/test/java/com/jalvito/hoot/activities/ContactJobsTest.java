@@ -26,6 +26,7 @@ import com.jalvito.hoot.model.HootMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +75,8 @@ public class ContactJobsTest extends HootTestBase {
   public void aPickedContactBecomesARecipientButtonThatATapRemoves() {
     startServer();
     signedUp("Al", "5550001111");
-    SendActivity send = startSendScreen().get();
+    ActivityController<SendActivity> screen = startSendScreen();
+    SendActivity send = screen.get();
     clearStartedActivities();
     Button choose = send.findViewById(R.id.btnChooseContacts);
 
@@ -91,6 +93,16 @@ public class ContactJobsTest extends HootTestBase {
 
     row.getChildAt(0).performClick();
     assertEquals(0, row.getChildCount());
+    send.findViewById(R.id.btnSendMsg).performClick();
+    assertEquals("Choose a recipient first", ShadowToast.getTextOfLatestToast());
+
+    // Turning the phone makes a new screen: no buttons there, and no hidden recipients either.
+    choose.performClick();
+    shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://com.android.contacts/contacts/8")));
+    send = screen.recreate().get();
+    assertEquals(0, ((ViewGroup) send.findViewById(R.id.contactsRow)).getChildCount());
+    ShadowToast.reset();
     send.findViewById(R.id.btnSendMsg).performClick();
     assertEquals("Choose a recipient first", ShadowToast.getTextOfLatestToast());
   }
@@ -119,7 +131,8 @@ public class ContactJobsTest extends HootTestBase {
     select(list, R.id.playMenu, id);
     AlertDialog play = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Bob", shadowOf(play).getTitle());
-    waitFor(() -> ((TextView) play.findViewById(R.id.txtLower)).getText().length() == 0);
+    waitFor(() -> ((TextView) play.findViewById(R.id.txtLower)).getText().toString()
+        .startsWith("Could not play message: /sdcard/bob"));
 
     select(list, R.id.viewDetails, id);
     AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();

@@ -79,6 +79,7 @@ public class PreferencesTest extends HootTestBase {
     click("start");
     assertEquals(SendActivity.class.getName(),
         shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    assertNull(shadowOf(settings).getNextStartedActivity());
   }
 
   @Test

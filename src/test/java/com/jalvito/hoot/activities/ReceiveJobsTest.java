@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -135,6 +137,32 @@ public class ReceiveJobsTest extends HootTestBase {
     row = list.getListAdapter().getView(0, null, list.getListView());
     assertEquals(R.drawable.mail_open, imageShown(row, R.id.imgIcon));
     assertEquals(R.drawable.play_dialog_22, imageShown(row, R.id.imgPlay));
+
+    // Each later play reads the stored copy, and Stop ends it.
+    for (int i = 0; i < 30; i++) {
+      int made = players.size();
+      list.onListItemClick(list.getListView(), row, 0, id);
+      waitFor(() -> players.size() > made);
+      assertTrue(playing());
+      pressStop();
+      assertFalse(playing());
+    }
+
+    // Stop while the audio is still coming (the server answers once let go), in a new list.
+    long later = ContentUris.parseId(storeMessage(BEN, "Ben", uploaded(), false,
+        System.currentTimeMillis() + 1000, new String[] {ME}, 2));
+    MessagesActivity again = openList();
+    synchronized (server) {
+      again.onListItemClick(again.getListView(),
+          again.getListAdapter().getView(0, null, again.getListView()), 0, later);
+      pressStop();
+    }
+    waitFor(() -> !HootFactory.getMessageById(app, later).getAudioUrl().startsWith("http"));
+  }
+
+  private static void pressStop() {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    idle();
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.jalvito.hoot.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 /** J4 record, J5 play back, J9 the send screen's menu and Getting Started. */
 public class SendScreenTest extends HootTestBase {
 
+  private ActivityController<SendActivity> screen;
   private SendActivity send;
   private ImageButton owl;
   private Button play;
@@ -38,7 +41,8 @@ public class SendScreenTest extends HootTestBase {
   @Before
   public void openSendScreen() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    send = startSendScreen().get();
+    screen = startSendScreen();
+    send = screen.get();
     owl = send.findViewById(R.id.btnRecord);
     play = send.findViewById(R.id.btnPlay);
     clearStartedActivities();
@@ -66,6 +70,13 @@ public class SendScreenTest extends HootTestBase {
     assertEquals(View.VISIBLE, play.getVisibility());
     assertEquals(View.VISIBLE, send.findViewById(R.id.btnSendMsg).getVisibility());
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Stopped recording."));
+
+    // The screen goes to the background while the owl is held: that recording ends there.
+    touchOwl(MotionEvent.ACTION_DOWN);
+    screen.pause().resume();
+    touchOwl(MotionEvent.ACTION_UP);
+    touchOwl(MotionEvent.ACTION_DOWN);
+    assertNotNull(Helper.mediaRecorder);
   }
 
   @Test
