@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The number and recipients rules that settings, sending and the message store rest on. */
+/** The number and recipients rules that settings, sending and the message store rest on; playback. */
 public class HelperTest extends HootTestBase {
 
   @Test
