@@ -373,7 +373,7 @@ public class MessagesActivity extends ListActivity {
 						FlurryAgent.onError("S3 download failure", e.getMessage(), "");
 						Message msg = mHandler.obtainMessage();
 						msg.what = S3FileDownloadFailure;
-						msg.getData().putString("error_mesage_bundleKey", e.getMessage());
+						msg.getData().putString(Helper.ERROR_MESSAGE, e.getMessage());
 						mHandler.sendMessage(msg);
 					}
 				}

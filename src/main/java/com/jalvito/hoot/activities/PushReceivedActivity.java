@@ -423,7 +423,7 @@ public class PushReceivedActivity extends Activity
 	        			Logger.Info("Could not download file: " + e.getMessage());
 	        			Message msg = mHandler.obtainMessage();
 		 				msg.what = S3FileDownloadFailure;
-		 				msg.getData().putString("error_mesage_bundleKey", e.getMessage());
+		 				msg.getData().putString(Helper.ERROR_MESSAGE, e.getMessage());
 		 				mHandler.sendMessage(msg);
 	        		}
 	        	}

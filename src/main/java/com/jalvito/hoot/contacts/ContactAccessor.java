@@ -17,7 +17,7 @@ public abstract class ContactAccessor {
 
 	public static ContactAccessor getInstance() {
 		if (instance == null) {
-			if (Build.VERSION.SDK_INT >= 5)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 				instance = new ContactAccessorNewApi();
 			else
 				instance = new ContactAccessorOldApi();

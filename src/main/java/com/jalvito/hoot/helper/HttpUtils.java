@@ -1,6 +1,7 @@
 package com.jalvito.hoot.helper;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -47,7 +48,7 @@ public class HttpUtils {
 
 		// Any status other than 200 throws, including other 2xx codes, after reading the body so
 		// the shared client's connection is free again. A missing status line passes.
-		if(status != null && status.getStatusCode() != 200)
+		if(status != null && status.getStatusCode() != HttpStatus.SC_OK)
 		{
 			EntityUtils.consumeQuietly(response.getEntity());
 			throw new RuntimeException("HttpResponse Status was :" + status.getStatusCode() + ", reason: " + status.getReasonPhrase());

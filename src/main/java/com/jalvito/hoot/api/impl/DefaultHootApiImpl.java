@@ -15,6 +15,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
+import org.apache.http.cookie.params.CookieSpecPNames;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -35,7 +36,7 @@ public class DefaultHootApiImpl implements IHoot {
 	 */
 	public DefaultHootApiImpl() {
 		client.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
-		client.getParams().setBooleanParameter("http.protocol.single-cookie-header", true);
+		client.getParams().setBooleanParameter(CookieSpecPNames.SINGLE_COOKIE_HEADER, true);
 	}
 	
 	public HootUser createUser(String number, String serviceKey) {
