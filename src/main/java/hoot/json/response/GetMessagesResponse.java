@@ -24,7 +24,7 @@ public class GetMessagesResponse implements JsonResponse {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         for(ReceivedMessage msg: messages){
-            sb.append(new StringBuilder(String.valueOf(++i)).append(msg.toString()).toString());
+            sb.append(++i + msg.toString());
         }
         return sb.toString();
 	}

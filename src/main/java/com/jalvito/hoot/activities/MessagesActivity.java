@@ -245,7 +245,7 @@ public class MessagesActivity extends ListActivity {
 
 				// The number is cleaned before the contact lookup, and each recipient gets one
 				// full-width button. A number with no contact shows under a placeholder name.
-				HootUser user = (ContactAccessor.getInstance()).getContactByNumber(this, Helper.cleanNumber(recipNumber));
+				HootUser user = ContactAccessor.getInstance().getContactByNumber(this, Helper.cleanNumber(recipNumber));
 				if (user == null) {
 					user = new HootUser();
 					user.setName("Unknown: [" + recipNumber + "]");

@@ -29,7 +29,7 @@ public class Preferences extends PreferenceActivity {
 		final String feedbackEmail = getString(R.string.feedbackEmail);
 		Helper.initPush(this);
 		
-		Preference pref = (Preference) findPreference("findOutMorePref");
+		Preference pref = findPreference("findOutMorePref");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 			public boolean onPreferenceClick(Preference preference) 
@@ -39,7 +39,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});	
 	
-		pref = (Preference)findPreference("start");
+		pref = findPreference("start");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 			public boolean onPreferenceClick(Preference preference) 
@@ -56,7 +56,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});	
 		
-		pref = (Preference)findPreference("feedback");
+		pref = findPreference("feedback");
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 		{
 			public boolean onPreferenceClick(Preference preference) 

@@ -362,7 +362,6 @@ public class PushReceivedActivity extends Activity
 	 */
 	private void playMessage (final HootMessage msg)
 	{
-		Date timeReceived = new Date(msg.getTimeSent());
 		msg.setIsNew(false);
 		HootFactory.update(this, msg);
 		try 

@@ -481,10 +481,6 @@ public class SendActivity extends Activity {
   private void onSendMessageSuccess(Message msg) {
 
 
-    mHandler.hasMessages(SendActivity.SendMessageSuccess);
-
-    msg.getData().getString("url");
-
     btnSendMsg.setText("Send");
 
     Helper.stopShowing(sendingDialog);

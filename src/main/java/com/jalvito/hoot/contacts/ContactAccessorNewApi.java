@@ -105,12 +105,6 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			return null;
 		
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-		String[] projection = new String[]{
-				Phone.DISPLAY_NAME,
-				PhoneLookup.NUMBER,
-				PhoneLookup.DISPLAY_NAME,
-				PhoneLookup._ID};
-		
 		Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null);
 		
 		// Returns the first match with a non-empty number; null when no row has one.

@@ -115,7 +115,7 @@ public class Helper {
 	 * Exception, so callers must cast or declare it.
 	 */
 	public static Exception runtimeException(Exception ex){
-		if(ex instanceof RuntimeException) return (RuntimeException)ex;
+		if(ex instanceof RuntimeException) return ex;
 		return new RuntimeException(ex);
 	}
 	
