@@ -515,8 +515,8 @@ public class SendActivity extends Activity {
 
     //save the sent message as a local copy
     HootMessage sentMsg = new HootMessage(0, Hoot.userNumber, "Me", lastRecordedFilePath,
-        false /*isIncoming*/, true /*isRead*/, System.currentTimeMillis(), 
-        null /*color*/, true /*isGroupMsg*/, recipients, false /*isSyncd*/, elapsed);  
+        false /*isNew*/, true /*isOwn*/, System.currentTimeMillis(), 
+        null /*parent*/, true /*isRead*/, recipients, false /*archived*/, elapsed);  
 
     HootFactory.insertHootMessage(getApplicationContext(), sentMsg);
 

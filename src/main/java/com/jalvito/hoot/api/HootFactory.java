@@ -102,13 +102,13 @@ public class HootFactory {
 	public static void deleteAllReadMessages(Context ctx) {
 		
 		// Also shows a Toast, so this must run on a thread with a Looper.
-		int deltedItems = ctx.getContentResolver().delete(
+		int deletedItems = ctx.getContentResolver().delete(
 				Hoot.Hoots.CONTENT_URI, 
 				"isRead=\'1\'", 
 				null);
 		
-		Logger.Info("Deleted " + deltedItems + " read messages");
-		Toast.makeText(ctx, "Deleted " + deltedItems + " messages", Toast.LENGTH_SHORT).show();
+		Logger.Info("Deleted " + deletedItems + " read messages");
+		Toast.makeText(ctx, "Deleted " + deletedItems + " messages", Toast.LENGTH_SHORT).show();
 		
 	}
 	
@@ -150,7 +150,7 @@ public class HootFactory {
 		int senderNameCol = c.getColumnIndex("senderName");
 		int lengthCol = c.getColumnIndex("length");
 		int timeSentCol = c.getColumnIndex("timeSent");
-		int recipeintsCol = c.getColumnIndex("recipients");
+		int recipientsCol = c.getColumnIndex("recipients");
 		
 		long msgId = c.getLong(idCol);
 		String audioUrl = c.getString(audioUrlCol);
@@ -158,7 +158,7 @@ public class HootFactory {
 		boolean isRead = "1".equals(c.getString(isReadCol));
 		String sender = c.getString(senderCol);
 		long timeSent = c.getLong(timeSentCol);
-		String recipientString = c.getString(recipeintsCol);
+		String recipientString = c.getString(recipientsCol);
 		String senderName = c.getString(senderNameCol);
 		long seconds = c.getLong(lengthCol);
 		

@@ -185,13 +185,13 @@ public class Helper {
 	 * Slides in from one parent width to the left over 350 ms, speeding up as it goes.
 	 */
 	public static Animation inFromLeftAnimation() {
-		Animation animBottomUp = new TranslateAnimation(
+		Animation anim = new TranslateAnimation(
 				  Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
 				  Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 				  );
-		animBottomUp.setDuration(350);
-		animBottomUp.setInterpolator(new AccelerateInterpolator());
-		return animBottomUp;
+		anim.setDuration(350);
+		anim.setInterpolator(new AccelerateInterpolator());
+		return anim;
 		}
 	
 	
@@ -199,13 +199,13 @@ public class Helper {
 	 * Slides out by one parent width to the right over 350 ms, speeding up as it goes.
 	 */
 	public static Animation outToRightAnimation() {
-		Animation animBottomUp = new TranslateAnimation(
+		Animation anim = new TranslateAnimation(
 				  Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
 				  Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 				  );
-		animBottomUp.setDuration(350);
-		animBottomUp.setInterpolator(new AccelerateInterpolator());
-		return animBottomUp;
+		anim.setDuration(350);
+		anim.setInterpolator(new AccelerateInterpolator());
+		return anim;
 		}
 	
 	public static void stopSpinner(Context context,ProgressBar spinner) {

@@ -22,29 +22,29 @@ public class HootMobClixAdListener implements MobclixAdViewListener {
 	}
 
 	@Override
-	public boolean onOpenAllocationLoad(MobclixAdView arg0, int arg1) {
+	public boolean onOpenAllocationLoad(MobclixAdView view, int openAllocationCode) {
 		 return false;
 	}
 
 	@Override
-	public void onCustomAdTouchThrough(MobclixAdView arg0, String arg1) {
+	public void onCustomAdTouchThrough(MobclixAdView view, String string) {
 		
 	}
 
 	@Override
-	public void onFailedLoad(MobclixAdView arg0, int arg1) {
+	public void onFailedLoad(MobclixAdView view, int errorCode) {
 		FlurryAgent.onEvent("Failed to load ad");
 		Logger.Info("MobClix - AdFailed");
 	}
 
 	@Override
-	public void onSuccessfulLoad(MobclixAdView arg0) {
+	public void onSuccessfulLoad(MobclixAdView view) {
 		FlurryAgent.onEvent("AdLoaded");
 		Logger.Info("MobClix - AdLoaded");
 	}
 
 	@Override
-	public void onAdClick(MobclixAdView arg0) {
+	public void onAdClick(MobclixAdView view) {
 		FlurryAgent.onEvent("MobClix - AdClicked");
 		Logger.Info("MobClix - AdClicked");
 	}

@@ -102,7 +102,7 @@ public class HootMessageProvider extends ContentProvider {
             break;
             
         // A live folder sees only the row id and the sender number, exposed as NAME.
-        case LIVE_FOLDER_NOTES:
+        case LIVE_FOLDER_MESSAGES:
             qb.setProjectionMap(sLiveFolderProjectionMap);
             break;
 
@@ -142,7 +142,7 @@ public class HootMessageProvider extends ContentProvider {
         case MESSAGE_ID:
             return "message";
 
-        case LIVE_FOLDER_NOTES:
+        case LIVE_FOLDER_MESSAGES:
             return "messages";
 
         default:
@@ -244,10 +244,10 @@ public class HootMessageProvider extends ContentProvider {
 	            break;
 	
 	        case MESSAGE_ID:
-	            String noteId = uri.getPathSegments().get(1);
+	            String messageId = uri.getPathSegments().get(1);
 	            // A caller's where clause is ANDed with the id, so it can only narrow the match
 	            // within that one row.
-	            count = db.delete(messagesTableName, HootMessage.Properties._ID + "=" + noteId
+	            count = db.delete(messagesTableName, HootMessage.Properties._ID + "=" + messageId
 	                    + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	
@@ -276,8 +276,8 @@ public class HootMessageProvider extends ContentProvider {
 	            break;
 	
 	        case MESSAGE_ID:
-	            String noteId = uri.getPathSegments().get(1);
-	            count = db.update(messagesTableName, values, HootMessage.Properties._ID + "=" + noteId
+	            String messageId = uri.getPathSegments().get(1);
+	            count = db.update(messagesTableName, values, HootMessage.Properties._ID + "=" + messageId
 	                    + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	
@@ -308,7 +308,7 @@ public class HootMessageProvider extends ContentProvider {
      */
     private static HashMap<String, String> sHootsProjectionMap;
 
-    private static final int LIVE_FOLDER_NOTES = 3;
+    private static final int LIVE_FOLDER_MESSAGES = 3;
 
 
     /**
@@ -334,7 +334,7 @@ public class HootMessageProvider extends ContentProvider {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher.addURI("com.jalvito.hoot.Hoot", "messages", MESSAGES);
         sUriMatcher.addURI("com.jalvito.hoot.Hoot", "messages/#", MESSAGE_ID);
-        sUriMatcher.addURI("com.jalvito.hoot.Hoot", "live_folders/messages", LIVE_FOLDER_NOTES);
+        sUriMatcher.addURI("com.jalvito.hoot.Hoot", "live_folders/messages", LIVE_FOLDER_MESSAGES);
 
         // Once this map is set, SQLiteQueryBuilder rejects any requested column that is not a key
         // here, so a new column must be added to the map as well as to the table.
