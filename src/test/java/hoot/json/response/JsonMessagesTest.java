@@ -14,7 +14,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 
-/** J18 JSONTester's round trip, and the Response wrapping the app and its server share. */
+/** JSONTester's round trip, and the Response wrapping the app and its server share. */
 public class JsonMessagesTest {
 
   @Test

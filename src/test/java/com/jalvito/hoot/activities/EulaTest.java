@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the licence shows on the first start; Accept is remembered, Refuse or Back closes the app. */
+/** The licence shows on the first start; Accept is remembered, Refuse or Back closes the app. */
 public class EulaTest extends HootTestBase {
 
   @Test

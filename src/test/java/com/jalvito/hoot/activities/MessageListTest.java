@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 the message list's rows, J15 deleting read messages. */
+/** The message list's rows, and deleting read messages. */
 public class MessageListTest extends HootTestBase {
 
   private static final long HOUR = 3600 * 1000L;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the settings screen, used through its list and dialogs as a user would. */
+/** The settings screen, used through its list and dialogs as a user would. */
 public class PreferencesTest extends HootTestBase {
 
   private Preferences settings;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 registration, J7 send, J8 invite. */
+/** Registration, sending, and inviting those the server doesn't know. */
 public class RegisterAndSendTest extends HootTestBase {
 
   private static final String ME = "5551234567";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4 record, J5 play back, J9 the send screen's menu and Getting Started. */
+/** Recording, playing it back, the send screen's menu and Getting Started. */
 public class SendScreenTest extends HootTestBase {
 
   private ActivityController<SendActivity> screen;

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J19 the canned backend and the CreateUser parser; and how stored messages are not stored twice. */
+/** The canned backend and the CreateUser parser; and how stored messages are not stored twice. */
 public class HootFactoryTest extends HootTestBase {
 
   @Test

@@ -14,7 +14,7 @@ import com.jalvito.hoot.HootTestBase;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J17: the message store through its URIs, and the defaults an insert fills in. */
+/** The message store through its URIs, and the defaults an insert fills in. */
 public class HootMessageProviderTest extends HootTestBase {
 
   private ContentResolver resolver;

@@ -31,8 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 choose contacts, J10 reply / reply all, J14 the message list's context menu. */
-public class ContactJobsTest extends HootTestBase {
+/** Choosing contacts, reply and reply all, and the message list's context menu. */
+public class ContactsTest extends HootTestBase {
 
   private static final String[] RECIPIENTS = {"5552220000", "5559990000"};
 

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 refresh, J13 play a message, J16 push received. */
-public class ReceiveJobsTest extends HootTestBase {
+/** Refreshing the message list, playing a message, and a received push. */
+public class ReceiveMessagesTest extends HootTestBase {
 
   private static final String ME = "5551000001";
   private static final String ANN = "5552000002";
